@@ -37,11 +37,6 @@ public class SDLActivity extends Activity {
         }
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
     protected String[] getLibraries() {
         return new String[0];
     }
